@@ -1,0 +1,39 @@
+package com.talvetro.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.talvetro.app.ui.Routes
+
+internal class MeScreenContent(
+    private val nav: NavHostController,
+    private val canGoBack: Boolean,
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        val onGraphTools = remember(nav) {
+            {
+                // launchSingleTop stops a second graph_tools entry being stacked when it is
+                // already on top.
+                nav.navigate("graph_tools") { launchSingleTop = true }
+                // navigate with a builder returns Unit anyway; this keeps the lambda type
+                // explicit.
+                Unit
+            }
+        }
+        val onFavorites = remember(nav) { { nav.navigate("favorites") } }
+        val onDoc = remember(nav) { { slug: String, t: String -> nav.navigate(Routes.doc(slug, t)) } }
+        // Discards popBackStack's Boolean result so onBack is () -> Unit.
+        val onBack = remember(nav) { { nav.popBackStack(); Unit } }
+        MeScreen(
+            onGraphTools = onGraphTools,
+            onFavorites = onFavorites,
+            onDoc = onDoc,
+            canGoBack = canGoBack,
+            onBack = onBack,
+        )
+    }
+}

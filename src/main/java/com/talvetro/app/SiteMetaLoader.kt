@@ -1,0 +1,11 @@
+package com.talvetro.app
+
+import com.talvetro.app.data.model.SiteMeta
+
+/**
+ * Exceptions from meta() reach the caller; nothing is caught here.
+ */
+internal suspend fun loadSiteMeta(app: TalvetroApp): SiteMeta {
+    val repo = app.repository
+    return repo.meta()
+}

@@ -1,0 +1,16 @@
+package com.talvetro.app.data.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Only cid lacks a default, so decoding fails without it; other fields fall back.
+ */
+@Serializable
+data class LatestItem(
+    val cid: Long,
+    @SerialName("title")
+    val title: String = "",
+    val created: Long = 0,
+    val state: String = "unsold"
+)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import com.talvetro.app.data.model.AlbumDetail
+import com.talvetro.app.data.model.AlbumItem
 import com.talvetro.app.ui.Routes
 import com.talvetro.app.ui.album.AlbumListScreen
 
@@ -20,7 +20,7 @@ internal class AlbumListContent(
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val onAlbumClick = remember(nav) {
-            { album: AlbumDetail ->
+            { album: AlbumItem ->
                 nav.navigate(Routes.albumView(album.uid, album.title))
             }
         }

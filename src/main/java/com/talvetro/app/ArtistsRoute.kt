@@ -16,7 +16,7 @@ class ArtistsRoute(private val nav: NavHostController) {
         // The first argument, "artists", matches this route's name and is passed with both the
         // artist's name and slug.
         ArtistsScreen(
-            onArtistClick = { artist ->
+            onPickArtist = { artist ->
                 nav.navigate(Routes.searchTagOf("artists", artist.name, artist.slug))
             },
         )

@@ -16,8 +16,8 @@ class HistoryRoute(private val nav: NavHostController) {
         // Back is always enabled here, unlike the tools hub, where it follows the constructor
         // flag.
         HistoryScreen(
-                    onViewer = { id -> nav.navigate(Routes.viewer(id)) },
-                    canGoBack = true,
+                    onOpenPost = { id -> nav.navigate(Routes.viewer(id)) },
+                    showBack = true,
                     onBack = { nav.popBackStack() },
         )
     }

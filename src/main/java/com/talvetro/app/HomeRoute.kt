@@ -21,8 +21,8 @@ class HomeRoute(private val nav: NavHostController) {
         // Both callbacks push a new back-stack entry, so Back from the viewer or search returns
         // here.
         HomeScreen(
-            onOpen = { id -> nav.navigate(Routes.viewer(id)) },
-            onAvatarTap = {
+            onOpenPost = { id -> nav.navigate(Routes.viewer(id)) },
+            onOpenSearch = {
                 nav.navigate(Routes.searchOf("feed"))
             },
         )

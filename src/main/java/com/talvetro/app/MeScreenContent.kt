@@ -29,10 +29,10 @@ internal class MeScreenContent(
         // Discards popBackStack's Boolean result so onBack is () -> Unit.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         MeScreen(
-            onGraphTools = onGraphTools,
-            onFavorites = onFavorites,
-            onDoc = onDoc,
-            canGoBack = canGoBack,
+            onOpenTools = onGraphTools,
+            onOpenFavorites = onFavorites,
+            onOpenDoc = onDoc,
+            showBack = canGoBack,
             onBack = onBack,
         )
     }

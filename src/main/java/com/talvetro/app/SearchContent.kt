@@ -16,12 +16,8 @@ internal class SearchContent(
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Keyed on nav so the callback is rebuilt only when nav changes.
         val onViewer = remember(nav) { { id: Long -> nav.navigate(Routes.viewer(id)) } }
-        // No keys: one no-op instance is kept, and chrome stays shown since chromeHidden is false.
-        val onScrollStart = remember { {} }
         SearchScreen(
-            onOpenViewer = onViewer,
-            chromeHidden = false,
-            onChromeScrollStart = onScrollStart,
+            onOpenPost = onViewer,
         )
     }
 }

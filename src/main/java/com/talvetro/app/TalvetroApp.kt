@@ -1,8 +1,10 @@
 package com.talvetro.app
 
 import android.app.Application
+import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
@@ -11,6 +13,9 @@ import coil.util.DebugLogger
 import com.talvetro.app.data.TalvetroRepository
 import com.talvetro.app.data.local.TalvetroDatabase
 import com.talvetro.app.data.remote.ApiClient
+
+/** 应用的偏好设置（搜索历史等）。 */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /**
  * Application 单例。持有单例 Repository + Coil ImageLoader。

@@ -26,16 +26,16 @@ class ToolsRoute(
     fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         // Ids other than "fav", "hist" and "album" match no branch and do nothing.
         ToolsScreen(
-            onOpen = { id ->
+            onOpenTool = { id ->
                 when (id) {
                     "fav" -> nav.navigate("favorites")
                     "hist" -> nav.navigate("history")
                     "album" -> nav.navigate("album")
                 }
             },
-            onViewer = { cid -> nav.navigate(Routes.viewer(cid)) },
-            showStatus = { msg -> Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() },
-            canGoBack = canGoBack,
+            onOpenRandom = { cid -> nav.navigate(Routes.viewer(cid)) },
+            onShowMessage = { msg -> Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() },
+            showBack = canGoBack,
             onBack = { nav.popBackStack() },
         )
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let an error object missing code or message still decode.
  */
 @Serializable
-internal data class ApiError(
+data class ApiError(
     val code: String = "",
     val message: String = "",
 )

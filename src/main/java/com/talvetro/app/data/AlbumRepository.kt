@@ -29,7 +29,7 @@ import retrofit2.HttpException
  * Private album access: album list and detail, cover thumbs, and the signed-key
  * fetch plus container decrypt that yields the full image bitmap.
  */
-class AlbumRepository(private val api: AlbumApi = AlbumApi.getInstance()) {
+class AlbumRepository(private val api: AlbumApi = AlbumApi.instance) {
 
     /**
      * Any failed envelope throws before the albums list is read.
@@ -69,7 +69,7 @@ class AlbumRepository(private val api: AlbumApi = AlbumApi.getInstance()) {
     /** Album server answers the ping with a non-5xx status; any failure counts as down. */
     suspend fun albumServerOk(): Boolean = runCatching {
         // trimEnd avoids a double slash before api.php.
-        val url = "https://album-tools.example/".trimEnd('/') + "/api.php?do=ping"
+        val url = AlbumApi.baseUrl.trimEnd('/') + "/api.php?do=ping"
         val req = Request.Builder().url(url).get().build()
         // use closes the response body. Any 4xx still counts as up.
         healthHttp.newCall(req).execute().use { it.code < 500 }
@@ -109,7 +109,7 @@ class AlbumRepository(private val api: AlbumApi = AlbumApi.getInstance()) {
      * The full image: fetch the per-image key with a signed request, download the
      * encrypted container, decrypt it and decode the result.
      */
-    suspend fun bitmap(uid: String, rev: String?, v: String): Bitmap {
+    suspend fun bitmap(uid: String, rev: String, v: String): Bitmap {
         // For example, uid "a1" and rev "3" give ids "a1:3". The same string is both signed and
         // sent.
         val ids = "$uid:$rev"

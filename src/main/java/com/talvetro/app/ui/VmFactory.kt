@@ -17,7 +17,7 @@ import com.talvetro.app.ui.viewer.ViewerViewModel
 
 object VmFactory {
     /** 各 ViewModel 的工厂，依赖取自 Application（key = AndroidViewModelFactory.APPLICATION_KEY）。 */
-    val Factory: ViewModelProvider.Factory = viewModelFactory {
+    val factory: ViewModelProvider.Factory = viewModelFactory {
         initializer { FeedViewModel(app().repository) }
         initializer { SearchViewModel(app().repository, app().prefs) }
         initializer { ArtistsViewModel(app().repository) }

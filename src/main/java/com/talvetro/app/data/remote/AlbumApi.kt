@@ -34,6 +34,9 @@ interface AlbumApi {
     suspend fun thumb(@Query("uid") uid: String, @Query("rev") rev: String, @Query("v") v: String): ResponseBody
 
     companion object {
+        /** The album server; the setting talvetro.album.base points it elsewhere. */
+        val baseUrl: String get() = System.getProperty("talvetro.album.base") ?: "https://album-tools.example/"
+
         /**
          * This client is separate and built on first use. Its 90 s read timeout, three times
          * ApiClient's 30 s, applies to every call here, including blob and thumb.
@@ -44,7 +47,7 @@ interface AlbumApi {
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(90, TimeUnit.SECONDS)
                 .build()
-            Retrofit.Builder().baseUrl("https://album-tools.example/")
+            Retrofit.Builder().baseUrl(baseUrl)
                 .client(http)
                 .addConverterFactory(json.asConverterFactory("application/json".toMediaType())).build()
                 .create(AlbumApi::class.java)

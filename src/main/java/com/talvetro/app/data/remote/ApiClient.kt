@@ -32,7 +32,7 @@ object ApiClient {
      */
     val api: TalvetroApi by lazy {
         Retrofit.Builder()
-            .baseUrl("https://app-site.example/action/app-api/")
+            .baseUrl(System.getProperty("talvetro.api.base") ?: "https://app-site.example/action/app-api/")
             .client(okHttp)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

@@ -50,7 +50,7 @@ class FeedViewModel(private val repo: TalvetroRepository) : ViewModel() {
                 // 无分组（items 全无 children）且顶级不止一个 → 首位加“全部”（重置到不筛选）。
                 val noGroup = t.items.all { it.children.isEmpty() }
                 if (noGroup && t.items.size > 1) chips.add(0, ChipItem("", "全部"))
-                _state.update { it.copy(categories = t.items, chips = chips) }
+                _state.update { it.copy(cats = t.items, chips = chips) }
             }, onFailure = {})
         }
     }

@@ -241,9 +241,6 @@ private fun FrostedShuffleButton(loading: Boolean, onClick: () -> Unit, modifier
     }
 }
 
-/** 首页 Tab：首页瀑布流 / 发现。 */
-private enum class HomeTab { FEED, EXPLORE }
-
 @Composable
 private fun HomeTopBar(
     tab: HomeTab,

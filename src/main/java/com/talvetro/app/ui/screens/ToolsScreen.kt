@@ -45,11 +45,12 @@ import com.talvetro.app.ui.tools.FavoritesViewModel
 import com.talvetro.app.ui.tools.HistoryViewModel
 import com.talvetro.app.ui.tools.RandomState
 import com.talvetro.app.ui.tools.ToolsViewModel
+import com.talvetro.app.ui.tools.routeFor
 import java.text.SimpleDateFormat
 import java.util.Locale
 
 /**
- * Lists the tools, with the album entry only while vm.albumReachable. The "random" entry rolls
+ * Lists the tools, with the album entry only while vm.albumReachable. The "rand" entry rolls
  * through the view model instead of following a route. Any other entry with a null route does
  * nothing on click.
  */
@@ -115,8 +116,8 @@ fun ToolsScreen(
                     icon = tool.icon,
                     onClick = {
                         when (tool.id) {
-                            "random" -> vm.rollRandom(onOpenRandom)
-                            else -> tool.route?.let(onOpenTool)
+                            "rand" -> vm.rollRandom(onOpenRandom)
+                            else -> routeFor(tool.id)?.let { onOpenTool(tool.id) }
                         }
                     },
                 )

@@ -155,9 +155,9 @@ class SearchViewModel(
 
     private fun loadHot() {
         viewModelScope.launch {
-            // If this fails, hotTags keeps its initial value.
-            runCatching { repo.tags(page = 1, pageSize = 10, sort = "count") }
-                .onSuccess { p -> _state.update { s -> s.copy(hotTags = p.items) } }
+            // If this fails, hotArtists keeps its initial value.
+            runCatching { repo.tags(page = 1, pageSize = 10, order = "count") }
+                .onSuccess { p -> _state.update { s -> s.copy(hotArtists = p.items) } }
         }
     }
 

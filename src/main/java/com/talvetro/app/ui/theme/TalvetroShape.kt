@@ -8,13 +8,13 @@ import androidx.compose.ui.unit.dp
  * Use these instead of inline RoundedCornerShape(...) calls.
  */
 object TalvetroShape {
-    val Card = RoundedCornerShape(14.dp)
+    val card = RoundedCornerShape(14.dp)
     /** Grid cells (minimal rounding). */
-    val GridCell = RoundedCornerShape(2.dp)
+    val gridCell = RoundedCornerShape(2.dp)
     /** Fully rounded pill. */
-    val Chip = RoundedCornerShape(999.dp)
-    val Field = RoundedCornerShape(11.dp)
-    val Badge = RoundedCornerShape(6.dp)
-    val Thumb = RoundedCornerShape(8.dp)
-    val IconBox = RoundedCornerShape(10.dp)
+    val chip = RoundedCornerShape(999.dp)
+    val field = RoundedCornerShape(11.dp)
+    val badge = RoundedCornerShape(6.dp)
+    val thumb = RoundedCornerShape(8.dp)
+    val iconBox = RoundedCornerShape(10.dp)
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.style.TextOverflow
 @Composable
 fun MText(
     text: String,
-    style: androidx.compose.ui.text.TextStyle,
+    style: androidx.compose.ui.text.TextStyle = TalvetroType.body,
     modifier: Modifier = Modifier,
     color: Color = TalvetroColors.text,
     maxLines: Int = Int.MAX_VALUE,

@@ -42,15 +42,15 @@ class ViewerViewModel(
 
     fun load() {
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, error = null) }
+            _state.update { it.copy(loading = true, error = null) }
             runCatching { repo.post(cid) }
                 .onSuccess { d ->
-                    _state.update { it.copy(busy = false, detail = d, index = 0) }
+                    _state.update { it.copy(loading = false, detail = d, index = 0) }
                     // A failure to record the view is ignored, so it never turns a successful load
                     // into an error.
                     runCatching { repo.recordView(d) } // 记为"看过"（最近浏览）
                 }
-                .onFailure { e -> _state.update { it.copy(busy = false, error = e.message ?: "加载失败") } }
+                .onFailure { e -> _state.update { it.copy(loading = false, error = e.message ?: "加载失败") } }
         }
     }
 
@@ -80,8 +80,8 @@ class ViewerViewModel(
                 // The notice reads whatever value isFavorite holds at this moment, and treats a
                 // failed read as not favourited.
                 val added = runCatching { isFavorite.first() }.getOrDefault(false)
-                _state.update { it.copy(notice = if (added) "已收藏" else "已取消收藏") }
-            }.onFailure { e -> _state.update { it.copy(notice = "收藏失败：${e.message ?: "未知错误"}") } }
+                _state.update { it.copy(message = if (added) "已收藏" else "已取消收藏") }
+            }.onFailure { e -> _state.update { it.copy(message = "收藏失败：${e.message ?: "未知错误"}") } }
         }
     }
 
@@ -91,15 +91,15 @@ class ViewerViewModel(
         val img = st.current ?: return
         if (st.busy) return
         val url = img.origin.ifBlank { img.large }
-        if (url.isBlank()) { _state.update { it.copy(notice = "这组图没有可下载的原图") }; return }
+        if (url.isBlank()) { _state.update { it.copy(message = "这组图没有可下载的原图") }; return }
         // The index is read before launching, so the saved file number matches the image shown
         // when the save was asked for.
         val idx = st.index
         viewModelScope.launch {
-            _state.update { it.copy(notice = null) }
+            _state.update { it.copy(message = null) }
             // File numbers start at 1, so index 0 is saved as 1.
             val r = ImageDownloader.download(getApplication(), url, st.detail?.title ?: "", idx + 1)
-            _state.update { it.copy(notice = when (r) {
+            _state.update { it.copy(message = when (r) {
                 is ImageDownloader.Result.Ok -> "已保存到相册：${r.fileName}"
                 is ImageDownloader.Result.Failed -> r.message
             }) }
@@ -114,7 +114,7 @@ class ViewerViewModel(
         viewModelScope.launch {
             // Progress is (done, total), for example 0 to 5 up to 5 to 5. Setting it to null hides
             // it.
-            _state.update { it.copy(progress = 0 to imgs.size, notice = null) }
+            _state.update { it.copy(batchProgress = 0 to imgs.size, message = null) }
             var ok = 0; var failed = 0; var lastErr: String? = null
             imgs.forEachIndexed { i, im ->
                 val url = im.origin.ifBlank { im.large }
@@ -125,7 +125,7 @@ class ViewerViewModel(
                     is ImageDownloader.Result.Ok -> ok++
                     is ImageDownloader.Result.Failed -> { failed++; lastErr = r.message }
                 }
-                _state.update { it.copy(progress = (i + 1) to imgs.size) }
+                _state.update { it.copy(batchProgress = (i + 1) to imgs.size) }
             }
             val msg = when {
                 failed == 0 -> "已全部保存（${ok} 张）"
@@ -133,9 +133,9 @@ class ViewerViewModel(
                 ok == 0 -> "保存失败：${lastErr ?: "未知错误"}"
                 else -> "已保存 ${ok} 张，${failed} 张失败"
             }
-            _state.update { it.copy(progress = null, notice = msg) }
+            _state.update { it.copy(batchProgress = null, message = msg) }
         }
     }
 
-    fun consumeMessage() = _state.update { it.copy(notice = null) }
+    fun consumeMessage() = _state.update { it.copy(message = null) }
 }

@@ -1,0 +1,81 @@
+package com.talvetro.app.ui.search
+
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import com.talvetro.app.FakeSiteApi
+import com.talvetro.app.data.model.PostItem
+import com.talvetro.app.data.model.PostPage
+import com.talvetro.app.ok
+import com.talvetro.app.repoOver
+import java.io.File
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.advanceUntilIdle
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.runCurrent
+import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.test.setMain
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+class SearchRulesTest {
+    @get:Rule val tmp = TemporaryFolder()
+    @Before fun main() = Dispatchers.setMain(StandardTestDispatcher())
+    @After fun reset() = Dispatchers.resetMain()
+
+    private val api = FakeSiteApi()
+    private fun newVm() = SearchViewModel(repoOver(api), PreferenceDataStoreFactory.create { File(tmp.newFolder(), "s.preferences_pb") })
+
+    @Test
+    fun recentSearchesAreNewestFirstUniqueAndAtMostTen() = runTest(timeout = 30.seconds) {
+        val vm = newVm()
+        for (i in 1..12) {
+            vm.useKeyword("k$i")
+            vm.state.first { it.history.firstOrNull() == "k$i" }
+        }
+        vm.useKeyword("k5")
+        val k = { n: IntProgression -> n.map { "k$it" } }
+        assertEquals(listOf("k5") + k(12 downTo 6) + k(4 downTo 3), vm.state.first { it.history[0] == "k5" }.history)
+        vm.removeHistory("k12")
+        assertEquals(listOf("k5") + k(11 downTo 6) + k(4 downTo 3), vm.state.first { "k12" !in it.history }.history)
+        vm.clearHistory()
+        vm.state.first { it.history.isEmpty() }
+    }
+
+    @Test
+    fun answersForAnOldQueryOrTagAreDropped() = runTest {
+        val gates = mapOf("a" to CompletableDeferred<Unit>(), "linwu" to CompletableDeferred())
+        api.onPosts = { q, tag ->
+            gates[tag ?: q]?.await()
+            ok(PostPage(total = 1, items = listOf(PostItem(1, title = tag ?: q!!))))
+        }
+        val vm = newVm()
+        vm.onQueryChange("a")
+        advanceTimeBy(400) // the search for "a" waits at its gate
+        vm.onQueryChange("b")
+        gates.getValue("a").complete(Unit)
+        runCurrent()
+        assertEquals(emptyList<PostItem>(), vm.state.value.results)
+        advanceUntilIdle()
+        assertEquals(listOf("b"), vm.state.value.results.map { it.title })
+
+        vm.useTag("林雾", "linwu")
+        advanceTimeBy(400)
+        vm.useKeyword("林雾") // same words, no longer locked to the tag
+        gates.getValue("linwu").complete(Unit)
+        advanceUntilIdle()
+        assertEquals(emptyList<PostItem>(), vm.state.value.results)
+    }
+}

@@ -69,6 +69,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -175,7 +176,7 @@ fun TalvetroRoot() {
                         // Popping to the start destination with saveState stores the stack of the
                         // tab being left. Together with restoreState, this gives each tab its own
                         // preserved back stack instead of piling tabs onto one another.
-                        popUpTo(nav.graph.startDestinationId) { saveState = true }
+                        popUpTo(nav.graph.findStartDestination().id) { saveState = true }
                         // Prevents a second copy of the graph when its route is already on top.
                         launchSingleTop = true
                         restoreState = true

@@ -20,7 +20,6 @@ class FeedViewModel(private val repo: TalvetroRepository) : ViewModel() {
      * shuffle must not be called here.
      */
     init {
-        loadCats()
         refresh()
     }
 
@@ -70,6 +69,8 @@ class FeedViewModel(private val repo: TalvetroRepository) : ViewModel() {
     }
 
     fun refresh() {
+        // Chips that never loaded (e.g. offline at start) are fetched again, so a retry can show the feed.
+        if (_state.value.chips.isEmpty()) loadCats()
         viewModelScope.launch {
             _state.update { it.copy(loading = true, error = null) }
             // A blank category is sent as null, meaning unfiltered.

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 
 import com.talvetro.app.ui.Routes
@@ -16,9 +17,13 @@ internal class MeScreenContent(
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val onGraphTools = remember(nav) {
             {
-                // launchSingleTop stops a second graph_tools entry being stacked when it is
-                // already on top.
-                nav.navigate("graph_tools") { launchSingleTop = true }
+                // Switches to the tools tab the way the bottom bar does, so each tab keeps its own
+                // stack; launchSingleTop stops a second graph_tools entry being stacked.
+                nav.navigate("graph_tools") {
+                    popUpTo(nav.graph.findStartDestination().id) { saveState = true }
+                    launchSingleTop = true
+                    restoreState = true
+                }
                 // navigate with a builder returns Unit anyway; this keeps the lambda type
                 // explicit.
                 Unit

@@ -77,9 +77,9 @@ class ViewerViewModel(
                 )
                 repo.toggleFavorite(item)
             }.onSuccess {
-                // The notice reads whatever value isFavorite holds at this moment, and treats a
-                // failed read as not favourited.
-                val added = runCatching { isFavorite.first() }.getOrDefault(false)
+                // The notice reads the stored state after the write (isFavorite may not have caught
+                // up yet), and treats a failed read as not favourited.
+                val added = runCatching { repo.observeIsFavorite(cid).first() }.getOrDefault(false)
                 _state.update { it.copy(message = if (added) "已收藏" else "已取消收藏") }
             }.onFailure { e -> _state.update { it.copy(message = "收藏失败：${e.message ?: "未知错误"}") } }
         }

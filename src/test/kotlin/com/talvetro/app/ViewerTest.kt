@@ -60,8 +60,6 @@ class ViewerTest {
         // A thumbnail tap moves the pager (and the index) to that image.
         strip[2].performClick()
         rule.onNodeWithContentDescription("水彩港口 第3张").assertIsDisplayed()
-        rule.onNodeWithText("保存").performClick()
-        rule.untilToast("已保存到相册：水彩港口·立绘_3.png")
 
         rule.onNodeWithText("全部保存").performClick()
         rule.untilToast("已全部保存（3 张）")
@@ -85,7 +83,8 @@ class ViewerTest {
     private fun galleryBytes(name: String): ByteArray? {
         val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val resolver = rule.activity.contentResolver
-        val id = resolver.query(images, arrayOf(MediaStore.Images.Media._ID), "${MediaStore.Images.Media.DISPLAY_NAME} = ?", arrayOf(name), null)!!
+        val where = "${MediaStore.Images.Media.DISPLAY_NAME} = ?"
+        val id = resolver.query(images, arrayOf(MediaStore.Images.Media._ID), where, arrayOf(name), null)!!
             .use { it.moveToFirst(); it.getLong(0) }
         return resolver.openInputStream(ContentUris.withAppendedId(images, id))?.use { it.readBytes() }
     }

@@ -36,7 +36,7 @@ class FeedTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFirst(vararg titles: String) = rule.waitUntil(15_000) { rule.cards().take(titles.size) == titles.toList() }
+    private fun waitFirst(vararg titles: String) = rule.until { rule.cards().take(titles.size) == titles.toList() }
 
     @Test fun chipsPagingAndSwitching() {
         // Chips from cats: 设计 has children but no posts of its own, so only its children show.
@@ -48,7 +48,7 @@ class FeedTest {
 
         // 25 posts in 插画: scrolling to the end asks for page 2, whose cards follow, then the end footer.
         rule.onNode(grid).performScrollToIndex(19)
-        rule.waitUntil(15_000) { siteAsked("page=2&", "cat=illust").isNotEmpty() }
+        rule.waitAsked("page=2&", "cat=illust")
         rule.onNode(grid).performScrollToNode(hasContentDescription("雪夜灯塔·立绘"))
         rule.waitText("已到底")
 

@@ -33,7 +33,7 @@ class StartTest {
 
         rule.tab("首页").performClick()
         rule.onNodeWithText("薄荷糖·场景图").performClick()
-        rule.waitUntil(15_000) { siteAsked("do=post&", "cid=1044").isNotEmpty() }
+        rule.waitAsked("do=post&cid=1044")
         rule.waitGone("博主")
     }
 }

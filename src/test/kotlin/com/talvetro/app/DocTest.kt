@@ -11,13 +11,14 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvetro.app.ui.screens.DocScreen
 import com.talvetro.app.ui.theme.TalvetroTheme
+import com.talvetro.app.uikit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Tall enough for the doc rows on 博主 to be on screen (that page does not scroll). */
 @RunWith(AndroidJUnit4::class)

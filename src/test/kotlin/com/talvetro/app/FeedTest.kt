@@ -21,6 +21,7 @@ import com.talvetro.app.data.remote.TalvetroApi
 import com.talvetro.app.ui.feed.FeedViewModel
 import com.talvetro.app.ui.screens.HomeScreen
 import com.talvetro.app.ui.theme.TalvetroTheme
+import com.talvetro.app.uikit.*
 import java.net.ServerSocket
 import okhttp3.MediaType.Companion.toMediaType
 import org.junit.Rule

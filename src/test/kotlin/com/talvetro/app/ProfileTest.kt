@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvetro.app.uikit.*
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvetro.app.uikit.*
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvetro.app.data.remote.AlbumApi
+import com.talvetro.app.uikit.*
 import java.net.ServerSocket
 import org.junit.Assert.assertTrue
 import org.junit.Rule

@@ -1,4 +1,4 @@
-package com.talvetro.app
+package com.talvetro.app.uikit
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
+import com.talvetro.app.TestStubs
 import java.net.URLDecoder
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import org.junit.Assert.assertEquals
@@ -48,7 +49,7 @@ class AlbumTest {
         rule.onNode(hasSetTextAction()).performTextInput("talvetro")
         rule.onNodeWithText("进入").performClick()
         rule.untilShown("密码不对，请重试")
-        rule.onNode(hasSetTextAction()).performTextInput("talvetro2024")
+        rule.onNode(hasSetTextAction()).performTextReplacement("talvetro2024")
         rule.onNodeWithText("进入").performClick()
         assertEquals(0xFF497445.toInt(), centreColour("第 1 张"))
     }

@@ -11,45 +11,43 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvetro.app.ui.screens.DocScreen
 import com.talvetro.app.ui.theme.TalvetroTheme
+import com.talvetro.app.uikit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+/** Tall enough for the doc rows on 博主 to be on screen (that page does not scroll). */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w390dp-h844dp")
+@Config(qualifiers = "h800dp")
 class DocTest {
     init { TestStubs.running }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun webView(v: View): WebView? =
+    private fun webView(v: View = rule.activity.window.decorView): WebView? =
         v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
-    @Test fun pageRendersInAWebView() {
+    @Test fun docFromTheProfileAndAnUnknownSlug() {
         rule.tab("博主").performClick()
-        rule.onNodeWithText("版本 1.4.1").performClick()
-        rule.waitUntil(15_000) { webView(rule.activity.window.decorView) != null }
-        rule.onNodeWithText("关于").assertExists()
-        val html = shadowOf(webView(rule.activity.window.decorView)).lastLoadDataWithBaseURL.data
-        assertTrue(html, "<h2>关于 Talvetro</h2>" in html)
-    }
+        rule.onNodeWithText("购买前请先阅读").performClick()
+        rule.until { webView() != null }
+        rule.onNodeWithText("买断协议").assertExists()
+        assertTrue(shadowOf(webView()).lastLoadDataWithBaseURL.data.contains("买断后作品版权归买方所有"))
 
-    @Test fun unknownPageShowsErrorWithRetryAndBrowser() {
-        rule.runOnUiThread { rule.activity.setContent { TalvetroTheme { DocScreen("no-such-page", "说明", onBack = {}) } } }
-        rule.waitText("内容暂时取不到")
-        rule.onNodeWithText("页面不存在").assertExists()
-        val asked = siteAsked("slug=no-such-page").size
+        // No page of the app links a missing slug, so the app's doc screen is shown for one directly.
+        rule.activity.setContent { TalvetroTheme { DocScreen("missing", "缺页", onBack = {}) } }
+        rule.waitText("页面不存在")
+        rule.onNodeWithText("内容暂时取不到").assertExists()
         rule.onNodeWithText("重试").performClick()
-        rule.waitUntil(15_000) { siteAsked("slug=no-such-page").size > asked }
-        rule.waitText("内容暂时取不到")
-
+        rule.until { siteAsked("slug=missing").size == 2 }
+        rule.waitText("页面不存在")
         rule.onNodeWithText("浏览器打开").performClick()
-        val opened = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("https://site.example/no-such-page", opened.dataString)
+        val open = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        assertEquals("https://site.example/missing", open.dataString)
     }
 }

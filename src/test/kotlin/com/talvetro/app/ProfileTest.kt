@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvetro.app.uikit.*
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +35,6 @@ class ProfileTest {
         rule.tab("博主").performClick()
         rule.waitText("购买前请先阅读")
         rule.onNodeWithText("购买前请先阅读").performClick()
-        rule.waitUntil(15_000) { siteAsked("do=page", "slug=2888").isNotEmpty() }
+        rule.waitAsked("do=page", "slug=2888")
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvetro.app.uikit.*
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -33,7 +34,7 @@ class StartTest {
 
         rule.tab("首页").performClick()
         rule.onNodeWithText("薄荷糖·场景图").performClick()
-        rule.waitUntil(15_000) { siteAsked("do=post&", "cid=1044").isNotEmpty() }
+        rule.waitAsked("do=post&cid=1044")
         rule.waitGone("博主")
     }
 }

@@ -8,6 +8,7 @@ import kotlin.math.roundToInt
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -198,15 +199,7 @@ class SiteStub(data: File, port: Int = 0) {
         val cid = q.given("cid")?.toLongOrNull() ?: throw bad("cid 不对")
         val p = posts.firstOrNull { it.cid == cid } ?: throw StubError(200, "not_found", "文章不存在")
         return buildJsonObject {
-            put("cid", p.cid)
-            put("title", p.title)
-            put("created", p.created)
-            put("modified", p.modified)
-            put("state", p.state)
-            put("author", p.author)
-            put("cats", catRefs(p))
-            put("tags", tagList(p))
-            put("permalink", permalink(p))
+            common(p)
             put("contentHtml", p.images.joinToString("") { "<p>${escape(it.alt)}</p>" })
             put("images", JsonArray(p.images.indices.map { i ->
                 buildJsonObject {
@@ -248,17 +241,22 @@ class SiteStub(data: File, port: Int = 0) {
 
     /** PostItem. */
     private fun item(p: Post): JsonObject = buildJsonObject {
+        common(p)
+        put("slug", p.slug)
+        put("imageCount", p.images.size)
+        put("cover", if (p.images.isEmpty()) JsonNull else cover(p))
+    }
+
+    /** The fields a PostItem and a PostDetail share. */
+    private fun JsonObjectBuilder.common(p: Post) {
         put("cid", p.cid)
         put("title", p.title)
-        put("slug", p.slug)
         put("created", p.created)
         put("modified", p.modified)
         put("state", p.state)
         put("author", p.author)
         put("cats", catRefs(p))
         put("tags", tagList(p))
-        put("imageCount", p.images.size)
-        put("cover", if (p.images.isEmpty()) JsonNull else cover(p))
         put("permalink", permalink(p))
     }
 

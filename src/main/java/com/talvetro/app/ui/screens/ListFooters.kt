@@ -24,7 +24,7 @@ fun waterfallLoadingFooter() {
     LoadingFooter()
 }
 
-/** 瀑布流底部整行：已到底。 */
+/** 瀑布流与搜索结果底部整行：已到底。 */
 @Composable
 fun waterfallEndFooter() {
     Box(
@@ -37,13 +37,13 @@ fun waterfallEndFooter() {
     }
 }
 
-/** 网格底部整行：加载中。 */
+/** 网格（发现、搜索结果）底部整行：加载中。 */
 @Composable
 fun gridLoadingFooter() {
     LoadingFooter()
 }
 
-/** 小转圈 + 「补充中…」，和搜索结果的底部一致。 */
+/** 小转圈 + 「补充中…」。 */
 @Composable
 private fun LoadingFooter() {
     Row(

@@ -29,7 +29,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.outlined.History
 import androidx.compose.material.icons.outlined.Search
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -271,24 +270,9 @@ private fun ResultPane(query: String, total: Int, results: List<PostItem>, loade
             // bottom index used by the paging trigger above. The end marker only appears when
             // paging is finished and there was at least one result.
             if (loadingMore) {
-                item(span = { GridItemSpan(maxLineSpan) }) {
-                    Row(Modifier
-                        .fillMaxWidth()
-                        .padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.Center) {
-                        CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 1.5.dp, color = TalvetroColors.text2)
-                        Spacer(Modifier.size(7.dp))
-                        MText2("补充中…", TalvetroType.caption)
-                    }
-                }
+                item(span = { GridItemSpan(maxLineSpan) }) { gridLoadingFooter() }
             } else if (!hasMore && results.isNotEmpty()) {
-                item(span = { GridItemSpan(maxLineSpan) }) {
-                    Box(Modifier
-                        .fillMaxWidth()
-                        .padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
-                        MText3("已到底", TalvetroType.caption)
-                    }
-                }
+                item(span = { GridItemSpan(maxLineSpan) }) { waterfallEndFooter() }
             }
         }
     }

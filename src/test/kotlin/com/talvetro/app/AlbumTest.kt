@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import com.talvetro.app.uikit.*
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -30,9 +31,9 @@ class AlbumTest {
     @Test
     fun albumsOpenDecryptedBehindPasswordAndSecureWindow() {
         rule.onNodeWithContentDescription("工具").performClick()
-        rule.untilShown("秘密花园")
+        rule.waitText("秘密花园")
         rule.onNodeWithText("秘密花园").performClick()
-        rule.untilShown("封面候选")
+        rule.waitText("封面候选")
         rule.onNodeWithText("春季手稿").assertExists()
 
         rule.onNodeWithText("春季手稿").performClick()
@@ -41,14 +42,14 @@ class AlbumTest {
         rule.onNodeWithContentDescription("第 1 张").performTouchInput { swipeLeft() }
         assertEquals(0xFFDFB0B1.toInt(), centreColour("第 2 张"))
         rule.onNodeWithContentDescription("返回").performClick()
-        rule.untilShown("委托草图")
+        rule.waitText("委托草图")
         assertEquals(0, secureFlag())
 
         rule.onNodeWithText("委托草图").performClick()
-        rule.untilShown("这个相册需要访问密码")
+        rule.waitText("这个相册需要访问密码")
         rule.onNode(hasSetTextAction()).performTextInput("talvetro")
         rule.onNodeWithText("进入").performClick()
-        rule.untilShown("密码不对，请重试")
+        rule.waitText("密码不对，请重试")
         rule.onNode(hasSetTextAction()).performTextReplacement("talvetro2024")
         rule.onNodeWithText("进入").performClick()
         assertEquals(0xFF497445.toInt(), centreColour("第 1 张"))

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.talvetro.app.data.local.TalvetroDatabase
 import com.talvetro.app.data.model.PostItem
+import com.talvetro.app.uikit.*
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -36,7 +37,7 @@ class FavoritesTest {
         }
         rule.onNodeWithContentDescription("工具").performClick()
         rule.onNodeWithText("我的收藏").performClick()
-        rule.untilShown("2 组")
+        rule.waitText("2 组")
         rule.onNodeWithText("水彩港口·立绘").assertExists()
 
         rule.onNodeWithText("猫与旧书店·场景图").performClick()
@@ -46,9 +47,9 @@ class FavoritesTest {
         rule.onNodeWithContentDescription("返回").performClick()
 
         // Newest first: the first heart is 猫与旧书店's.
-        rule.untilShown("2 组")
+        rule.waitText("2 组")
         rule.onAllNodesWithContentDescription("取消收藏")[0].performClick()
-        rule.untilShown("1 组")
+        rule.waitText("1 组")
         assertEquals(0, rule.onAllNodesWithText("猫与旧书店·场景图").fetchSemanticsNodes().size)
         assertEquals(listOf(1043L), runBlocking { db.favorites().observeAll().first() }.map { it.cid })
     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.talvetro.app.data.local.TalvetroDatabase
 import com.talvetro.app.data.model.PostItem
+import com.talvetro.app.uikit.*
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -35,7 +36,7 @@ class HistoryTest {
         }
         rule.onNodeWithContentDescription("工具").performClick()
         rule.onNodeWithText("浏览历史").performClick()
-        rule.untilShown("2 条")
+        rule.waitText("2 条")
         rule.onNodeWithText("猫与旧书店·场景图").assertExists()
 
         rule.onNodeWithText("水彩港口·立绘").performClick()
@@ -44,9 +45,9 @@ class HistoryTest {
         }
         rule.onNodeWithContentDescription("返回").performClick()
 
-        rule.untilShown("2 条")
+        rule.waitText("2 条")
         rule.onNodeWithText("清空").performClick()
-        rule.untilShown("还没有浏览记录")
+        rule.waitText("还没有浏览记录")
         assertEquals(0, runBlocking { db.history().observeRecent().first() }.size)
         assertEquals(0, rule.onAllNodesWithText("水彩港口·立绘").fetchSemanticsNodes().size)
     }

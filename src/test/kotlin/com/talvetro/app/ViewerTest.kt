@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.talvetro.app.data.local.TalvetroDatabase
+import com.talvetro.app.uikit.*
 import com.talvetro.app.util.ImageDownloader
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -40,9 +41,9 @@ class ViewerTest {
         val db = TalvetroDatabase.get(ctx)
         runBlocking { db.favorites().delete(1043) }
         val t0 = System.currentTimeMillis()
-        rule.untilShown("水彩港口·立绘")
+        rule.waitText("水彩港口·立绘")
         rule.onAllNodesWithText("水彩港口·立绘", useUnmergedTree = true)[0].performClick()
-        rule.untilShown("在售")
+        rule.waitText("在售")
         rule.onNodeWithContentDescription("水彩港口 第1张").assertIsDisplayed()
         val strip = rule.onAllNodes(hasClickAction() and hasParent(hasScrollToIndexAction()))
         strip.assertCountEquals(3)

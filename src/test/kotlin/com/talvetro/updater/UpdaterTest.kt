@@ -10,7 +10,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talvetro.app.MainActivity
 import com.talvetro.app.TestStubs
-import com.talvetro.app.untilShown
+import com.talvetro.app.uikit.*
 import java.io.File
 import java.io.IOException
 import java.net.Proxy
@@ -57,7 +57,7 @@ class UpdaterTest {
     fun newerReleaseDownloadsAndInstalls() {
         val apk = ByteArray(1 shl 20) { it.toByte() }
         launchWith(release(150, force = false, apk)) { stub, _ ->
-            rule.untilShown("发现新版本")
+            rule.waitText("发现新版本")
             rule.onNodeWithText("版本：v1.150（1.0 MB）\n\n画廊新版").assertExists()
             rule.onNodeWithText("稍后").assertExists()
             val report = stub.reports.single()
@@ -65,10 +65,10 @@ class UpdaterTest {
 
             holdPort = URI(stub.baseUrl).port
             rule.onNodeWithText("立即更新").performClick()
-            rule.untilShown("正在下载更新…")
+            rule.waitText("正在下载更新…")
             rule.onNodeWithText("0%").assertExists()
             apkGate.countDown() // the download may go on now
-            rule.untilShown("下载完成")
+            rule.waitText("下载完成")
             rule.onNodeWithText("安装").performClick()
             val intent = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, intent.action)
@@ -82,11 +82,11 @@ class UpdaterTest {
     @Test
     fun forcedReleaseCannotBeDeferredAndATamperedApkFails() {
         launchWith(release(151, force = true, ByteArray(4096) { 7 })) { _, apk ->
-            rule.untilShown("需要更新")
+            rule.waitText("需要更新")
             assertEquals(0, rule.onAllNodesWithText("稍后").fetchSemanticsNodes().size)
             apk.writeBytes(ByteArray(4096) { 8 }) // differs from the sha256 the check gave
             rule.onNodeWithText("立即更新").performClick()
-            rule.untilShown("更新失败")
+            rule.waitText("更新失败")
             rule.onNodeWithText("安装包校验失败").assertExists()
             rule.onNodeWithText("重试").assertExists()
         }

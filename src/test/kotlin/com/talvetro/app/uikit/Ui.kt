@@ -14,7 +14,9 @@ import androidx.compose.ui.test.onChildren
 import com.talvetro.app.TestStubs
 import java.net.URLDecoder
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The bottom-bar cell: its icon's description and its label are both [label]. */
 fun ComposeTestRule.tab(label: String): SemanticsNodeInteraction =
@@ -33,6 +35,12 @@ fun ComposeTestRule.shown(text: String) =
 fun ComposeTestRule.waitText(text: String) = until { shown(text) }
 
 fun ComposeTestRule.waitGone(text: String) = until { !shown(text) }
+
+/** Waits until the latest Toast reads [text]. */
+fun ComposeTestRule.untilToast(text: String) {
+    runCatching { until { ShadowToast.getTextOfLatestToast() == text } }
+    assertEquals(text, ShadowToast.getTextOfLatestToast())
+}
 
 /** Requests the site stub has seen (URL-decoded) that contain every one of [parts]. */
 fun siteAsked(vararg parts: String) =

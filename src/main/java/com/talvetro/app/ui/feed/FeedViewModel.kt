@@ -73,11 +73,12 @@ class FeedViewModel(private val repo: TalvetroRepository) : ViewModel() {
         if (_state.value.chips.isEmpty()) loadCats()
         viewModelScope.launch {
             _state.update { it.copy(loading = true, error = null) }
-            // A blank category is sent as null, meaning unfiltered.
-            runCatching { repo.posts(1, pageSize, _state.value.currentCat.takeIf { it.isNotBlank() }) }
+            // A blank category is sent as null, meaning unfiltered. An answer for a category left meanwhile is dropped.
+            val cat = _state.value.currentCat
+            runCatching { repo.posts(1, pageSize, cat.takeIf { it.isNotBlank() }) }
                 .onSuccess { p ->
                     _state.update {
-                        it.copy(
+                        if (it.currentCat != cat) it else it.copy(
                             loading = false,
                             items = p.items,
                             total = p.total,
@@ -86,7 +87,7 @@ class FeedViewModel(private val repo: TalvetroRepository) : ViewModel() {
                         )
                     }
                 }
-                .onFailure { e -> _state.update { it.copy(loading = false, error = e.message ?: "加载失败") } }
+                .onFailure { e -> _state.update { if (it.currentCat != cat) it else it.copy(loading = false, error = e.message ?: "加载失败") } }
         }
     }
 

@@ -3,9 +3,12 @@ package com.talvetro.app.ui.feed
 import com.talvetro.app.FakeSiteApi
 import com.talvetro.app.data.model.CategoryNode
 import com.talvetro.app.data.model.CategoryTree
+import com.talvetro.app.data.model.PostPage
 import com.talvetro.app.data.model.PostItem
 import com.talvetro.app.data.model.ShufflePage
+import com.talvetro.app.ok
 import com.talvetro.app.repoOver
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -54,5 +57,18 @@ class FeedRulesTest {
         assertEquals(listOf(3L), vm.state.value.exploreItems.map { it.cid })
         vm.shuffle()
         assertEquals(listOf("shuffle null", "shuffle 1,2", "shuffle null", "shuffle 3"), api.calls.filter { it.startsWith("shuffle") })
+    }
+
+    @Test
+    fun aLateAnswerForTheCategoryLeftIsDropped() {
+        // The start's unfiltered page answers after the first chip's page: the chip's posts stay.
+        val api = FakeSiteApi()
+        val unfiltered = CompletableDeferred<PostPage>()
+        var asked = 0
+        api.onPosts = { _, _ -> if (asked++ == 0) ok(unfiltered.await()) else ok(PostPage(items = listOf(PostItem(2)))) }
+        val vm = FeedViewModel(repoOver(api))
+        vm.selectCat("a")
+        unfiltered.complete(PostPage(items = listOf(PostItem(1))))
+        assertEquals(listOf(2L), vm.state.value.items.map { it.cid })
     }
 }

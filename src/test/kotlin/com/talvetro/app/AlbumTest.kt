@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.view.WindowManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,7 +29,7 @@ class AlbumTest {
 
     @Test
     fun albumsOpenDecryptedBehindPasswordAndSecureWindow() {
-        rule.onNodeWithContentDescription("工具").performClick()
+        rule.tab("工具").performClick()
         rule.waitText("秘密花园")
         rule.onNodeWithText("秘密花园").performClick()
         rule.waitText("封面候选")
@@ -57,7 +56,7 @@ class AlbumTest {
 
     /** The decrypted image's centre pixel, once it shows. */
     private fun centreColour(description: String): Int {
-        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitDescription(description)
         val centre = rule.onNodeWithContentDescription(description).fetchSemanticsNode().boundsInWindow.center
         val root = rule.activity.window.decorView
         val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -35,15 +35,13 @@ class FavoritesTest {
             Thread.sleep(5)
             repo.toggleFavorite(PostItem(1002, "猫与旧书店·场景图", state = "sold", imageCount = 2))
         }
-        rule.onNodeWithContentDescription("工具").performClick()
+        rule.tab("工具").performClick()
         rule.onNodeWithText("我的收藏").performClick()
         rule.waitText("2 组")
         rule.onNodeWithText("水彩港口·立绘").assertExists()
 
         rule.onNodeWithText("猫与旧书店·场景图").performClick()
-        rule.waitUntil(15_000) {
-            rule.onAllNodesWithContentDescription("猫与旧书店 第1张").fetchSemanticsNodes().isNotEmpty()
-        }
+        rule.waitDescription("猫与旧书店 第1张")
         rule.onNodeWithContentDescription("返回").performClick()
 
         // Newest first: the first heart is 猫与旧书店's.

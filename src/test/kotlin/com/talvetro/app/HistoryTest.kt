@@ -1,7 +1,6 @@
 package com.talvetro.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -34,15 +33,13 @@ class HistoryTest {
             repo.recordView(PostItem(1043, "水彩港口·立绘", imageCount = 3))
             repo.recordView(PostItem(1002, "猫与旧书店·场景图", state = "sold", imageCount = 2))
         }
-        rule.onNodeWithContentDescription("工具").performClick()
+        rule.tab("工具").performClick()
         rule.onNodeWithText("浏览历史").performClick()
         rule.waitText("2 条")
         rule.onNodeWithText("猫与旧书店·场景图").assertExists()
 
         rule.onNodeWithText("水彩港口·立绘").performClick()
-        rule.waitUntil(15_000) {
-            rule.onAllNodesWithContentDescription("水彩港口 第1张").fetchSemanticsNodes().isNotEmpty()
-        }
+        rule.waitDescription("水彩港口 第1张")
         rule.onNodeWithContentDescription("返回").performClick()
 
         rule.waitText("2 条")

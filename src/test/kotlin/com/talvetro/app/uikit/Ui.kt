@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
 import com.talvetro.app.TestStubs
@@ -35,6 +36,9 @@ fun ComposeTestRule.shown(text: String) =
 fun ComposeTestRule.waitText(text: String) = until { shown(text) }
 
 fun ComposeTestRule.waitGone(text: String) = until { !shown(text) }
+
+fun ComposeTestRule.waitDescription(description: String) =
+    until { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits until the latest Toast reads [text]. */
 fun ComposeTestRule.untilToast(text: String) {

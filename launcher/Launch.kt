@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.talvetro.app.MainActivity
+import com.talvetro.app.uikit.until
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -31,7 +32,7 @@ class Launch {
     @Test
     fun start() {
         // The feed is up once its first page has come and the covers it names are being fetched.
-        rule.waitUntil(30_000) { stubs.site.requests.any { "/img/" in it } }
+        rule.until { stubs.site.requests.any { "/img/" in it } }
         repeat(6) { Thread.sleep(500); rule.waitForIdle() }
         val texts = SemanticsMatcher("shows text") {
             SemanticsProperties.Text in it.config || SemanticsProperties.ContentDescription in it.config

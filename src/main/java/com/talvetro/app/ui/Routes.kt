@@ -79,7 +79,7 @@ object Routes {
 
     fun albumView(uid: String, title: String): String = "$ALBUM_VIEW/$uid?title=${Uri.encode(title)}" // 画册详情
     fun viewer(cid: Long): String = "$VIEWER/$cid"
-    fun category(slug: String, name: String): String = "$CATEGORY/$slug?name=$name"
+    fun category(slug: String, name: String): String = "$CATEGORY/$slug?name=${Uri.encode(name)}"
     fun doc(slug: String, title: String): String = "$DOC/$slug?title=${Uri.encode(title)}"
-    fun artist(name: String): String = "$ARTIST/$name"
+    fun artist(name: String): String = "$ARTIST/${Uri.encode(name)}"
 }

@@ -29,7 +29,8 @@ class RoutesTest {
     }
 
     @Test
-    fun searchRoutesCarryTheEncodedWordsAndTag() {
+    fun routesCarryTheEncodedWordsAndTag() {
+        assertEquals("artist/AC%2FDC%3F", Routes.artist("AC/DC?"))
         assertEquals("search_feed", Routes.searchOf("feed", " "))
         assertEquals("search_me?q=a%20b%26c", Routes.searchOf("me", "a b&c"))
         assertEquals("search_tab?q=%E6%9E%97%20%E9%9B%BE&tag=lin%26wu", Routes.searchTagOf("tab", "林 雾", "lin&wu"))

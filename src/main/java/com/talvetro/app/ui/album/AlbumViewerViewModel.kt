@@ -63,7 +63,7 @@ class AlbumViewerViewModel(private val repo: AlbumRepository = AlbumRepository()
     }
 
     /** 提交访问密码 */
-    fun submitPassword(pw: String) { if (pw.isNotBlank()) open(currentUid, 0, pw) }
+    fun submitPassword(pw: String) { if (pw.isNotBlank()) open(currentUid, index, pw) }
 
     fun goTo(i: Int) {
         val d = detail ?: return

@@ -101,7 +101,8 @@ class FeedViewModel(private val repo: TalvetroRepository) : ViewModel() {
             runCatching { repo.posts(s.page + 1, pageSize, s.currentCat.takeIf { it.isNotBlank() }) }
                 .onSuccess { p ->
                     _state.update {
-                        it.copy(
+                        // A page for a category left meanwhile is dropped; it only ends loadingMore.
+                        if (it.currentCat != s.currentCat) it.copy(loadingMore = false) else it.copy(
                             loadingMore = false,
                             items = it.items + p.items,
                             page = it.page + 1,
@@ -125,7 +126,8 @@ class FeedViewModel(private val repo: TalvetroRepository) : ViewModel() {
             _state.update { it.copy(exploreLoading = true, exploreError = null) }
             runCatching {
                 repo.shuffle(24, seenCids.toList())
-            }.onSuccess { rec ->
+            }.mapCatching { rec ->
+                // mapCatching: a failed second draw below ends in onFailure like the first.
                 if (!rec.exhausted) {
                     rememberSeen(rec.items.map { it.cid })
                     _state.update { it.copy(exploreLoading = false, exploreItems = rec.items) }

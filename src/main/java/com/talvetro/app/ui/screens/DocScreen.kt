@@ -37,6 +37,7 @@ import com.talvetro.app.ui.theme.TalvetroType
 import com.talvetro.app.ui.theme.Sp
 import com.talvetro.app.ui.theme.MText
 import com.talvetro.app.ui.theme.MText2
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -64,7 +65,7 @@ fun DocScreen(
                 title = it.title.ifBlank { fallbackTitle }
                 html = it.contentHtml
             }
-            .onFailure { err = it.message.orEmpty() }
+            .onFailure { if (it !is CancellationException) err = it.message.orEmpty() } // a left effect shows no error
     }
 
     Column(modifier.fillMaxSize()) {

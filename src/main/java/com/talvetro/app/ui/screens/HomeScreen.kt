@@ -98,9 +98,9 @@ fun HomeScreen(
     // pager 页序与 chips 顺序一致。
     val currentIdx = cats.indexOfFirst { it.slug == s.currentCat }.coerceAtLeast(0)
     // The page count is kept at 1 or more, because the lambda is read again whenever cats changes
-    // and the pager needs at least one page. The pager starts at page 0, and the effect at the
-    // second LaunchedEffect then scrolls it to currentIdx.
-    val pager = rememberPagerState(initialPage = 0, pageCount = { cats.size.coerceAtLeast(1) })
+    // and the pager needs at least one page. The pager starts at currentIdx, so the first settled
+    // page never selects another chip; the second LaunchedEffect then follows later changes.
+    val pager = rememberPagerState(initialPage = currentIdx, pageCount = { cats.size.coerceAtLeast(1) })
 
     // 左右滑停稳后同步选中分区。
     LaunchedEffect(pager, cats.size) {

@@ -28,7 +28,7 @@ class SearchViewModel(
     private val _state = MutableStateFlow(SearchUiState())
     val state: StateFlow<SearchUiState> = _state.asStateFlow()
 
-    private val queryInput = MutableStateFlow("")
+    private val queryInput = MutableStateFlow<Pair<String, String?>>("" to null) // (text, tag lock)
     private val histKey = stringSetPreferencesKey("search_history")
     private val histJsonKey = stringPreferencesKey("search_history_json")
     private val pageSize = 30
@@ -40,12 +40,13 @@ class SearchViewModel(
         loadHistory()
 
         viewModelScope.launch {
-            // A search runs only after 320 ms without typing. The same trimmed text is never
-            // searched twice in a row, so submit() on an unchanged query does not re-run it.
+            // A search runs only after 320 ms without typing. The same trimmed text under the same
+            // tag lock is never searched twice in a row, so submit() on an unchanged query does
+            // not re-run it, while a tag locked or cleared on the same words does.
             queryInput
                 .debounce(320)
                 .distinctUntilChanged()
-                .collect { q -> runSearch(q) }
+                .collect { (q, _) -> runSearch(q) }
         }
     }
 
@@ -54,7 +55,7 @@ class SearchViewModel(
         _state.update { it.copy(query = q, tag = null) }
         // The search flow gets the trimmed text, so trailing spaces alone never start a new
         // request, and the stale guards compare against trimmed queries.
-        queryInput.value = q.trim()
+        queryInput.value = q.trim() to null
     }
 
     fun submit() {
@@ -62,14 +63,14 @@ class SearchViewModel(
         if (q.isEmpty()) return
         // Submitting also records the keyword in history.
         viewModelScope.launch { saveHistory(q) }
-        queryInput.value = q
+        queryInput.value = q to _state.value.tag
     }
 
     fun useKeyword(kw: String) {
         // Clears any tag lock, restoring a free-form query.
         _state.update { it.copy(query = kw, tag = null) }
         viewModelScope.launch { saveHistory(kw) }
-        queryInput.value = kw
+        queryInput.value = kw to null
     }
 
     /** Locks the search to the tag slug so the result list is strictly
@@ -77,12 +78,12 @@ class SearchViewModel(
     fun useTag(name: String, slug: String) {
         _state.update { it.copy(query = name, tag = slug) }
         viewModelScope.launch { saveHistory(name) }
-        queryInput.value = name
+        queryInput.value = name to slug
     }
 
     fun clearQuery() {
         _state.update { it.copy(query = "", tag = null, results = emptyList(), total = 0, error = null) }
-        queryInput.value = ""
+        queryInput.value = "" to null
     }
 
     private suspend fun runSearch(kw: String) {
@@ -135,7 +136,8 @@ class SearchViewModel(
             }
                 .onSuccess { p ->
                     _state.update { s ->
-                        if (s.query.trim() != q || s.tag != tag) return@update s
+                        // A page for an older query only ends loadingMore, so the new one can page.
+                        if (s.query.trim() != q || s.tag != tag) return@update s.copy(loadingMore = false)
                         s.copy(
                             results = s.results + p.items,
                             total = p.total,
@@ -147,8 +149,8 @@ class SearchViewModel(
                 }
                 .onFailure {
                     // After a failure, paging stops until a new search sets hasMore from its first
-                    // page.
-                    _state.update { s -> s.copy(loadingMore = false, hasMore = false) }
+                    // page. A failure for an older query leaves the new one's hasMore as it is.
+                    _state.update { s -> if (s.query.trim() != q || s.tag != tag) s.copy(loadingMore = false) else s.copy(loadingMore = false, hasMore = false) }
                 }
         }
     }

@@ -96,10 +96,10 @@ class ViewerViewModel(
         // when the save was asked for.
         val idx = st.index
         viewModelScope.launch {
-            _state.update { it.copy(message = null) }
+            _state.update { it.copy(message = null, downloading = idx) }
             // File numbers start at 1, so index 0 is saved as 1.
             val r = ImageDownloader.download(getApplication(), url, st.detail?.title ?: "", idx + 1)
-            _state.update { it.copy(message = when (r) {
+            _state.update { it.copy(downloading = -1, message = when (r) {
                 is ImageDownloader.Result.Ok -> "已保存到相册：${r.fileName}"
                 is ImageDownloader.Result.Failed -> r.message
             }) }

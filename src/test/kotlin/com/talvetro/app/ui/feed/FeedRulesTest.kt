@@ -57,18 +57,31 @@ class FeedRulesTest {
         assertEquals(listOf(3L), vm.state.value.exploreItems.map { it.cid })
         vm.shuffle()
         assertEquals(listOf("shuffle null", "shuffle 1,2", "shuffle null", "shuffle 3"), api.calls.filter { it.startsWith("shuffle") })
+        // A failed draw after an exhausted pool ends as an error.
+        api.onShuffle = { ex -> if (ex == null) error("offline") else ShufflePage(exhausted = true) }
+        vm.shuffle()
+        assertEquals(false to "offline", vm.state.value.let { it.exploreLoading to it.exploreError })
     }
 
     @Test
     fun aLateAnswerForTheCategoryLeftIsDropped() {
         // The start's unfiltered page answers after the first chip's page: the chip's posts stay.
         val api = FakeSiteApi()
-        val unfiltered = CompletableDeferred<PostPage>()
+        val gates = mapOf(0 to CompletableDeferred<PostPage>(), 2 to CompletableDeferred())
         var asked = 0
-        api.onPosts = { _, _ -> if (asked++ == 0) ok(unfiltered.await()) else ok(PostPage(items = listOf(PostItem(2)))) }
+        api.onPosts = { _, _ ->
+            val n = asked++
+            ok(gates[n]?.await() ?: PostPage(hasMore = true, items = listOf(PostItem(n.toLong()))))
+        }
         val vm = FeedViewModel(repoOver(api))
         vm.selectCat("a")
-        unfiltered.complete(PostPage(items = listOf(PostItem(1))))
-        assertEquals(listOf(2L), vm.state.value.items.map { it.cid })
+        gates.getValue(0).complete(PostPage(items = listOf(PostItem(100))))
+        assertEquals(listOf(1L), vm.state.value.items.map { it.cid })
+        // So is a late next page: it joins no other chip's posts, and the new chip pages on.
+        vm.loadMore()
+        vm.selectCat("b")
+        gates.getValue(2).complete(PostPage(items = listOf(PostItem(100))))
+        vm.loadMore()
+        assertEquals(listOf(3L, 4L), vm.state.value.items.map { it.cid })
     }
 }

@@ -70,12 +70,37 @@ class SearchRulesTest {
         assertEquals(emptyList<PostItem>(), vm.state.value.results)
         advanceUntilIdle()
         assertEquals(listOf("b"), vm.state.value.results.map { it.title })
+        vm.useTag("b", "b-tag") // the words already searched, now locked to a tag: searched again
+        advanceUntilIdle()
+        assertEquals(listOf("b-tag"), vm.state.value.results.map { it.title })
 
         vm.useTag("林雾", "linwu")
         advanceTimeBy(400)
-        vm.useKeyword("林雾") // same words, no longer locked to the tag
+        vm.useKeyword("林雾") // same words, no longer locked to the tag: the tag's late answer is dropped
         gates.getValue("linwu").complete(Unit)
         advanceUntilIdle()
-        assertEquals(emptyList<PostItem>(), vm.state.value.results)
+        assertEquals(listOf("林雾"), vm.state.value.results.map { it.title })
+    }
+
+    @Test
+    fun aNextPageForAnOldQueryLeavesTheNewOneFreeToPage() = runTest {
+        val page2 = CompletableDeferred<Unit>()
+        var asked = 0
+        api.onPosts = { q, _ ->
+            if (q == "a" && asked++ == 1) page2.await()
+            ok(PostPage(total = 9, hasMore = true, items = listOf(PostItem(1, title = q!!))))
+        }
+        val vm = newVm()
+        vm.onQueryChange("a")
+        advanceUntilIdle()
+        vm.loadMore() // page 2 of "a" waits
+        runCurrent()
+        vm.onQueryChange("b")
+        advanceUntilIdle()
+        page2.complete(Unit)
+        advanceUntilIdle()
+        vm.loadMore()
+        advanceUntilIdle()
+        assertEquals(listOf("b", "b"), vm.state.value.results.map { it.title })
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("ZoomKt")
-
 package com.talvetro.app.ui.components
 
 import androidx.compose.foundation.gestures.awaitEachGesture

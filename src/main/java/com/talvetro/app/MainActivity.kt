@@ -359,7 +359,7 @@ fun MeScreen(
 ) {
     // The application context is cast to TalvetroApp, which loadSiteMeta takes; any other application
     // class would throw here.
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     val app = ctx.applicationContext as TalvetroApp
     // Both values start as null; a null meta is shown as placeholders until loading finishes.
     var meta by remember { mutableStateOf<SiteMeta?>(null) }

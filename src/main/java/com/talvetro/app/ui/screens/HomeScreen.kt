@@ -55,6 +55,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.talvetro.app.R
+import com.talvetro.app.data.model.PostItem
 import com.talvetro.app.ui.VmFactory
 import com.talvetro.app.ui.components.EmptyState
 import com.talvetro.app.ui.components.ErrorState
@@ -258,7 +260,7 @@ private fun HomeTopBar(
         if (tab == HomeTab.FEED) {
             // 品牌 wordmark「talvetro」，高 20dp。
             Image(
-                painter = painterResource(com.talvetro.app.R.drawable.logo_wordmark),
+                painter = painterResource(R.drawable.logo_wordmark),
                 contentDescription = "talvetro",
                 modifier = Modifier.height(20.dp),
             )
@@ -352,7 +354,7 @@ private fun ChipRow(
  */
 @Composable
 private fun WaterfallList(
-    items: List<com.talvetro.app.data.model.PostItem>,
+    items: List<PostItem>,
     loadingMore: Boolean,
     hasMore: Boolean,
     onOpenPost: (Long) -> Unit,
@@ -433,7 +435,7 @@ private fun WaterfallList(
 /** 发现页满版网格 —— 3 列，点进图组详情。 */
 @Composable
 private fun GridList(
-    items: List<com.talvetro.app.data.model.PostItem>,
+    items: List<PostItem>,
     loadingMore: Boolean,
     hasMore: Boolean,
     onOpenPost: (Long) -> Unit,

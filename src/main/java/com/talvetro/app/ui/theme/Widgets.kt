@@ -12,7 +12,7 @@ import androidx.compose.ui.text.style.TextOverflow
 @Composable
 fun MText(
     text: String,
-    style: androidx.compose.ui.text.TextStyle = TalvetroType.body,
+    style: TextStyle = TalvetroType.body,
     modifier: Modifier = Modifier,
     color: Color = TalvetroColors.text,
     maxLines: Int = Int.MAX_VALUE,
@@ -34,7 +34,7 @@ fun MText(
 @Composable
 fun MText2(
     text: String,
-    style: androidx.compose.ui.text.TextStyle = TalvetroType.body,
+    style: TextStyle = TalvetroType.body,
     modifier: Modifier = Modifier,
     maxLines: Int = Int.MAX_VALUE,
 ) {
@@ -56,7 +56,7 @@ fun MText2(
 @Composable
 fun MText3(
     text: String,
-    style: androidx.compose.ui.text.TextStyle = TalvetroType.caption,
+    style: TextStyle = TalvetroType.caption,
     modifier: Modifier = Modifier,
     maxLines: Int = Int.MAX_VALUE,
 ) {

@@ -24,9 +24,6 @@ internal class MeScreenContent(
                     launchSingleTop = true
                     restoreState = true
                 }
-                // navigate with a builder returns Unit anyway; this keeps the lambda type
-                // explicit.
-                Unit
             }
         }
         val onFavorites = remember(nav) { { nav.navigate("favorites") } }

@@ -5,7 +5,4 @@ import com.talvetro.app.data.model.SiteMeta
 /**
  * Exceptions from meta() reach the caller; nothing is caught here.
  */
-internal suspend fun loadSiteMeta(app: TalvetroApp): SiteMeta {
-    val repo = app.repository
-    return repo.meta()
-}
+internal suspend fun loadSiteMeta(app: TalvetroApp): SiteMeta = app.repository.meta()

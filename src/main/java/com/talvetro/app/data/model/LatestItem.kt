@@ -1,6 +1,5 @@
 package com.talvetro.app.data.model
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,7 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class LatestItem(
     val cid: Long,
-    @SerialName("title")
     val title: String = "",
     val created: Long = 0,
     val state: String = "unsold"

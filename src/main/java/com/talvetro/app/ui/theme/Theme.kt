@@ -5,7 +5,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -51,7 +50,6 @@ fun TalvetroTheme(
 /** Convenience: express a token Int as Dp for readable call sites. */
 @Composable
 fun Int.dpFromToken(): Dp {
-    val density = LocalDensity.current
     // The Int is taken as dp unchanged, so 16 becomes 16.dp; it is turned into pixels only at
     // layout.
     return this.dp

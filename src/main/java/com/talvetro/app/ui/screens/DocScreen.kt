@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -149,7 +150,7 @@ private fun HtmlContent(html: String) {
         factory = { ctx ->
             WebView(ctx).apply {
                 // #05070F，与页面 CSS 背景同色
-                setBackgroundColor(0xFF05070F.toInt())
+                setBackgroundColor(TalvetroColors.bg.toArgb())
                 settings.javaScriptEnabled = false
                 settings.loadWithOverviewMode = true
                 settings.useWideViewPort = true

@@ -12,10 +12,10 @@ val TalvetroTypography = Typography()
 
 /** Shape scale mapped from the token radii (6 / 8 / 11 / 14 / 20). */
 val TalvetroShapes = Shapes(
-    extraSmall = RoundedCornerShape(6.dp),
-    small = RoundedCornerShape(8.dp),
-    medium = RoundedCornerShape(11.dp),
-    large = RoundedCornerShape(14.dp),
+    extraSmall = TalvetroShape.badge,
+    small = TalvetroShape.thumb,
+    medium = TalvetroShape.field,
+    large = TalvetroShape.card,
     extraLarge = RoundedCornerShape(20.dp),
 )
 

@@ -82,8 +82,8 @@ fun ArtistsScreen(
             ) {
                 // Slugs must be unique within the list, because the lazy grid throws on duplicate
                 // keys.
-                items(s.items, key = { it.slug }) { ta ->
-                    ArtistCard(ta) { onPickArtist(ta) }
+                items(s.items, key = { it.slug }) { artist ->
+                    ArtistCard(artist) { onPickArtist(artist) }
                 }
             }
         }

@@ -172,15 +172,7 @@ fun TalvetroRoot() {
                 } else {
                     // Navigating to the graph route rather than to a page lets the target tab
                     // resume at whatever page it last showed.
-                    nav.navigate(tabSpec.graph) {
-                        // Popping to the start destination with saveState stores the stack of the
-                        // tab being left. Together with restoreState, this gives each tab its own
-                        // preserved back stack instead of piling tabs onto one another.
-                        popUpTo(nav.graph.findStartDestination().id) { saveState = true }
-                        // Prevents a second copy of the graph when its route is already on top.
-                        launchSingleTop = true
-                        restoreState = true
-                    }
+                    nav.openTab(tabSpec.graph)
                 }
             })
         },
@@ -265,6 +257,19 @@ fun TalvetroRoot() {
                 arguments = listOf(navArgument("cid") { type = NavType.LongType }),
             ) { with(ViewerRoute(nav)) { Content(it) } }
         }
+    }
+}
+
+/** Switches to a tab's graph; the bottom bar and the profile's 工具 link both go through here. */
+internal fun NavHostController.openTab(tabGraph: String) {
+    navigate(tabGraph) {
+        // Popping to the start destination with saveState stores the stack of the
+        // tab being left. Together with restoreState, this gives each tab its own
+        // preserved back stack instead of piling tabs onto one another.
+        popUpTo(graph.findStartDestination().id) { saveState = true }
+        // Prevents a second copy of the graph when its route is already on top.
+        launchSingleTop = true
+        restoreState = true
     }
 }
 

@@ -4,7 +4,6 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 
 import com.talvetro.app.ui.Routes
@@ -15,17 +14,8 @@ internal class MeScreenContent(
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val onGraphTools = remember(nav) {
-            {
-                // Switches to the tools tab the way the bottom bar does, so each tab keeps its own
-                // stack; launchSingleTop stops a second graph_tools entry being stacked.
-                nav.navigate("graph_tools") {
-                    popUpTo(nav.graph.findStartDestination().id) { saveState = true }
-                    launchSingleTop = true
-                    restoreState = true
-                }
-            }
-        }
+        // Switches to the tools tab the way the bottom bar does, so each tab keeps its own stack.
+        val onGraphTools = remember(nav) { { nav.openTab("graph_tools") } }
         val onFavorites = remember(nav) { { nav.navigate("favorites") } }
         val onDoc = remember(nav) { { slug: String, t: String -> nav.navigate(Routes.doc(slug, t)) } }
         // Discards popBackStack's Boolean result so onBack is () -> Unit.

@@ -1,6 +1,10 @@
 package com.talvetro.app.ui.search
 
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.talvetro.app.FakeSiteApi
 import com.talvetro.app.data.model.PostItem
 import com.talvetro.app.data.model.PostPage
@@ -36,11 +40,18 @@ class SearchRulesTest {
     @After fun reset() = Dispatchers.resetMain()
 
     private val api = FakeSiteApi()
-    private fun newVm() = SearchViewModel(repoOver(api), PreferenceDataStoreFactory.create { File(tmp.newFolder(), "s.preferences_pb") })
+    private fun newPrefs() = PreferenceDataStoreFactory.create { File(tmp.newFolder(), "s.preferences_pb") }
+    private fun newVm(prefs: DataStore<Preferences> = newPrefs()) = SearchViewModel(repoOver(api), prefs)
 
     @Test
     fun recentSearchesAreNewestFirstUniqueAndAtMostTen() = runTest(timeout = 30.seconds) {
-        val vm = newVm()
+        // A search kept from before, which the page lists from the store. Waiting for it also lets
+        // the page's first read of the store finish before it saves: DataStore can drop a save
+        // that lands while a collector is still starting.
+        val prefs = newPrefs()
+        prefs.edit { it[stringPreferencesKey("search_history_json")] = """["k0"]""" }
+        val vm = newVm(prefs)
+        vm.state.first { it.history == listOf("k0") }
         for (i in 1..12) {
             vm.useKeyword("k$i")
             vm.state.first { it.history.firstOrNull() == "k$i" }
